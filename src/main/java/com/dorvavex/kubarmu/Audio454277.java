@@ -205,6 +205,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dorvavex.kubarmu.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+            Audio454277.this.startCacheSync();
         }
 
         @Override
@@ -422,7 +423,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     /**
      * Called from the info task listeners, so the dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final IcecastMetadata icecastMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final IcecastMetadata icecastMetadata) {
         // The task and pending item are cleared first. That way onSaveInstanceState does not store
         // a finished lookup, and cancelling the progress dialog no longer reaches a task.
         this.currentTrackTask = null;
@@ -444,6 +445,32 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Cancels a running info lookup, so its listener does not open a dialog afterwards.
+     */
+    void cancelTrackInfoTask() {
+        if (this.currentTrackTask != null) {
+            this.currentTrackTask.cancel(true);
+            this.currentTrackTask = null;
+        }
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Removing the info dialog, rather than dismissing it, makes the next showDialog build it
+     * again for the new track.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * The action bar is prepared again, so its items follow the track info just set.
+     */
+    void updateTrackInfoButton() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -584,10 +611,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(this).b(str).a(onClickListener);
-        aVar.a.l = aVar.a.a.getText(android.R.string.cancel);
-        aVar.a.n = onClickListener;
-        aVar.a(onCancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener);
+        aVar.setNegativeButton(android.R.string.cancel, onClickListener);
+        aVar.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1014,6 +1040,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 this.layoutManager.scrollToPosition(i);
             }
         }
+        startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1036,6 +1063,18 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound service the pending flags stay set, and
             // onServiceConnected handles them.
             this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Brings the playlist's cache state in line with storage once the cache service is connected
+     * and a playlist is there; onStop cancels the task.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService != null && this.playlist != null && this.cacheSyncTask == null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1152,7 +1191,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1175,7 +1214,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1602,7 +1641,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent5 = new Intent("com.dorvavex.kubarmu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1669,11 +1708,11 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueue(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         z = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.enqueue(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         z = true;
                     }
                     if (z) {
@@ -1690,7 +1729,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent intent6 = new Intent("com.dorvavex.kubarmu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1857,19 +1896,19 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(this);
-                aVar.a.f = aVar.a.a.getText(R.string.track_info_dialog_title);
-                return aVar.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this);
+                aVar.setTitle(R.string.track_info_dialog_title);
+                return aVar.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio454277.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio454277.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2429,6 +2468,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvavex.kubarmu.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.audioCacheBound) {
+            bindService(new Intent("com.dorvavex.kubarmu.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is created and registered once per start. onStop unregisters and nulls it,
         // so the pairs stay balanced.
         if (this.audioServiceReceiver == null) {
@@ -2483,6 +2525,11 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.audioCacheBound) {
+            unbindService(this.cacheConnection);
+            this.audioCacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2545,7 +2592,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 boolean z = Audio454277.this.audioService != null && (Audio454277.this.audioService.getPlaylist() == null || Audio454277.this.audioService.getPlaylist().isSamePlaylist(Audio454277.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio454277.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio454277.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio454277_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio454277_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio454277.this.playlist = loadedPlaylist;
                     // Stored modes override those saved with the playlist.
@@ -2576,7 +2623,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 boolean z2 = Audio454277.this.audioService != null && (Audio454277.this.audioService.getPlaylist() == null || Audio454277.this.audioService.getPlaylist().isSamePlaylist(Audio454277.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio454277.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio454277.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio454277_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio454277_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio454277.this.playlist = expandedPlaylist;
                     Audio454277.this.playlist.repeatMode = repeatMode2;
@@ -2754,7 +2801,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                                 // connected, and only if they are cacheable and not live streams.
                                 if (connected && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);

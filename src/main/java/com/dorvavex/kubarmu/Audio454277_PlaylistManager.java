@@ -238,7 +238,7 @@ public class Audio454277_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch(IOException e)
 				{
@@ -290,7 +290,7 @@ public class Audio454277_PlaylistManager extends IntentService
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 			}
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 
 		static Playlist getCurrentPlaylist()
@@ -353,7 +353,7 @@ public class Audio454277_PlaylistManager extends IntentService
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 				}
 				else
@@ -366,7 +366,7 @@ public class Audio454277_PlaylistManager extends IntentService
 					intent1.putExtra(EXTRA_STATUS, status.name());
 					intent1.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(intent1);
+					broadcaster.sendBroadcast(intent1);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -437,9 +437,8 @@ public class Audio454277_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist from before expansion. The static field is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Hands the expanded playlist to a running service that holds this playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null)
 						{
@@ -453,7 +452,7 @@ public class Audio454277_PlaylistManager extends IntentService
 
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 
 						if(save)

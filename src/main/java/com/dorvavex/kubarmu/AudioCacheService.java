@@ -547,6 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
    {
       super.onCreate();
       broadcastManager = LocalBroadcastManager.getInstance(this);
+      ConnectivityChecker.init(this);
       notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
       // Notification channels exist only from Android O. Earlier versions ignore the channel id
       // given to the builder.

@@ -1,0 +1,5 @@
+package com.dorvavex.kubarmu;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
