@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,22 +40,33 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.uri).getLastPathSegment());
-            copy(item, folder, file);
-            String path = file.getAbsolutePath();
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            InputStream in = open(item, folder);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A copy registered before is replaced, so its flags follow this type.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri sound = getContentResolver().insert(table, values);
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri sound;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // MediaStore makes the file in the type's public folder, and the track is copied into it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = getContentResolver().insert(table, values);
+                copy(in, getContentResolver().openOutputStream(sound));
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getPath());
+                // A copy registered before is replaced, so that its flags follow this type.
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
+                sound = getContentResolver().insert(table, values);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.setAction(PREFIX + "RINGTONE_SET");
         } catch (IOException e) {
@@ -69,28 +81,22 @@ public class SetRingtoneService extends IntentService {
      * The track is read from the playlist's assets folder, from its downloaded file or from the
      * network.
      */
-    private void copy(AudioItem item, String folder, File file) throws IOException {
+    private InputStream open(AudioItem item, String folder) throws IOException {
         File cachedFile = AudioCacheMap.getCachedFile(item.uri);
-        InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (cachedFile != null) {
-            in = new FileInputStream(cachedFile);
-        } else {
-            in = new URL(item.uri).openStream();
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
+        return cachedFile != null ? new FileInputStream(cachedFile) : new URL(item.uri).openStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
             }
         } finally {
+            out.close();
             in.close();
         }
     }

@@ -8,15 +8,18 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The README's start command: launches the screen under Robolectric as the launcher would and
  * prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h720dp")
 public class Start {
     @Test
     public void show() {
+        Host.reset();
         Audio454277 screen = Host.open().get();
         System.out.println("Title: " + screen.getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler);
