@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
                     in.close();
                 }
                 sendProgress(intent, done, done);
-                if (!partFile.renameTo(file) && !(file.delete() && partFile.renameTo(file))) {
+                if (!partFile.renameTo(file)) {
                     throw new IOException("Unable to move the download to " + toPath);
                 }
                 send(intent, "DOWNLOADED");

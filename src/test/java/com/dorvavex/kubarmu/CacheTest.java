@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -41,7 +42,7 @@ public class CacheTest {
     /**
      * Idles the main thread until the condition holds, while a download runs on its own thread.
      */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             Host.idle();
@@ -60,7 +61,7 @@ public class CacheTest {
 
     @Test
     public void aRemoteTrackIsDownloadedWithProgressShown() throws Exception {
-        try (TestServer server = new TestServer(8000).serve("/remote.wav", 200, "audio/wav", TONE, 40)) {
+        try (TestServer server = new TestServer(8000).serve("/remote.wav", 200, "audio/wav", TONE, 100)) {
             Audio454277 screen = Host.open().get();
             FileDownloader downloader = startDownload(screen, 12);
             assertEquals(CacheItem.Status.QUEUED, cache().getItem(REMOTE).status);
@@ -95,7 +96,7 @@ public class CacheTest {
 
     @Test
     public void aDownloadCancelledWhileItRunsLeavesNoFile() throws Exception {
-        try (TestServer server = new TestServer(8000).serve("/remote.wav", 200, "audio/wav", TONE, 40)) {
+        try (TestServer server = new TestServer(8000).serve("/remote.wav", 200, "audio/wav", TONE, 100)) {
             Audio454277 screen = Host.open().get();
             startDownload(screen, 12);
             waitFor(() -> cache().getItem(REMOTE).status == CacheItem.Status.DOWNLOADING);

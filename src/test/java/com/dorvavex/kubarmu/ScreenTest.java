@@ -22,6 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,7 @@ public class ScreenTest {
     public void aPlaylistSavedMoreThanADayAgoIsExpandedAgain() throws Exception {
         Host.open().pause().stop().destroy();
         Host.run();
-        String saved = new String(java.nio.file.Files.readAllBytes(Host.app().getFileStreamPath("Audio454277_playlist.json").toPath()), "UTF-8");
+        String saved = new String(Files.readAllBytes(Host.app().getFileStreamPath("Audio454277_playlist.json").toPath()), "UTF-8");
         long dayAndHourAgo = System.currentTimeMillis() - 25 * 3600 * 1000L;
         try (FileOutputStream out = Host.app().openFileOutput("Audio454277_playlist.json", 0)) {
             out.write(saved.replaceAll("\"timestamp\":\\d+", "\"timestamp\":" + dayAndHourAgo).getBytes("UTF-8"));

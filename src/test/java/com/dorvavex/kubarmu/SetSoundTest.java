@@ -1,7 +1,7 @@
 package com.dorvavex.kubarmu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +81,6 @@ public class SetSoundTest {
                 .putExtra("com.dorvavex.kubarmu.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
         Host.run();
         assertEquals(ERROR, results.get(0).getAction());
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(Host.app(), RingtoneManager.TYPE_NOTIFICATION) == null);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(Host.app(), RingtoneManager.TYPE_NOTIFICATION));
     }
 }
