@@ -59,6 +59,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -1987,7 +1988,13 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         boolean z;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // The service's index counts while it holds this playlist, as for the share item.
+                int currentIndex = isPlaybackActive() ? this.audioService.getPlaylist().getCurrentIndex() : this.playlist != null ? this.playlist.getCurrentIndex() : -1;
+                if (currentIndex != -1 && this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(currentIndex);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 z = true;
                 break;
             case R.id.refresh:
@@ -2506,6 +2513,12 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.dorvavex.kubarmu.AudioCache.broadcast.LOADED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+        }
         // Refreshes the controls at once, before the service connects.
         updatePlayerUi();
     }
@@ -2542,6 +2555,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // Cached views are dropped and looked up again on next use.
         this.trackTitleView = null;
@@ -2662,6 +2679,15 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Once the current map has loaded, its items are synced again. A finished sync is
+            // replaced; one still running is left.
+            AudioCacheService service = Audio454277.this.audioCacheService;
+            if (service != null && EqualsUtil.equal(intent.getStringExtra("com.dorvavex.kubarmu.extra.FILENAME"), service.currentFileName)) {
+                if (Audio454277.this.cacheSyncTask != null && Audio454277.this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    Audio454277.this.cacheSyncTask = null;
+                }
+                Audio454277.this.startCacheSync();
+            }
         }
     }
 

@@ -184,19 +184,31 @@ public class CacheTest {
         }
     }
 
+    /**
+     * A second process finds the playlist saved by the first, and has it before the cache map.
+     */
     @Test
-    public void onStartTheCacheFollowsStorageAndThePlayer() throws Exception {
+    public void atAColdStartTheLoadedCacheFollowsStorage() throws Exception {
+        Host.open().pause().stop().destroy();
+        Host.run();
+        Host.reset();
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.setFilePath(REMOTE, "gone.wav");
         saved.setFlag(REMOTE, true);
         saved.save(Host.app(), "audio_cache.dat");
+        Host.open();
+        assertTrue(cache().isTracked(REMOTE));
+        assertFalse(cache().isCached(REMOTE));
+    }
+
+    @Test
+    public void onStartTheCacheFollowsThePlayer() throws Exception {
         ActivityController<Audio454277> controller = Host.open();
         Host.row(controller.get(), 0).itemView.performClick();
         Host.run();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         controller.pause().stop().start().resume();
         Host.run();
-        assertFalse(cache().isCached(REMOTE));
         assertEquals(CacheItem.Status.PLAYING, cache().getItem("track_1.wav").status);
     }
 

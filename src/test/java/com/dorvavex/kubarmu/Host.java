@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -31,7 +33,7 @@ import java.util.Map;
 /**
  * Plays the Android system for the app under Robolectric: one instance of each service, bound
  * where the app binds it, started intents delivered to onStartCommand (an IntentService's work
- * waited for), and the device's decoder answering every data source with a track of DURATION ms.
+ * waited for), external storage mounted, and the device's decoder answering every data source with a track of DURATION ms.
  * AsyncTasks run their background work at once, on the thread that executes them.
  */
 final class Host {
@@ -79,6 +81,7 @@ final class Host {
             throw new AssertionError(e);
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio454277_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio454277_cache.dat", null);

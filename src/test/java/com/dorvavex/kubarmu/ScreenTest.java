@@ -2,6 +2,7 @@ package com.dorvavex.kubarmu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,7 +147,25 @@ public class ScreenTest {
         Host.run();
         assertEquals(1, broadcasts.size());
         assertFalse(refresh.isActionViewExpanded());
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+    }
+
+    @Test
+    @Config(qualifiers = "h360dp")
+    public void goToCurrentTrackScrollsTheListToThePlayingTrack() {
+        Audio454277 screen = Host.open().get();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        menu.performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        screen.recyclerView.scrollToPosition(3);
+        Host.idle();
+        Host.row(screen, 3).itemView.performClick();
+        Host.run();
+        screen.recyclerView.scrollToPosition(0);
+        Host.idle();
+        assertNull(Host.row(screen, 3));
+        menu.performIdentifierAction(R.id.goto_current_track, 0);
+        Host.idle();
+        assertNotNull(Host.row(screen, 3));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
