@@ -124,8 +124,7 @@ final class AudioCacheMap {
     }
 
     boolean isCached(String fromUri) {
-        CacheItem item = fromUri != null ? this.items.get(fromUri) : null;
-        return item != null && item.cached;
+        return getItem(fromUri).cached;
     }
 
     CacheItem getItem(String fromUri) {
