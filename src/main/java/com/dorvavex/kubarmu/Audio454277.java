@@ -2287,7 +2287,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     this.currentTrackTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored after recreation comes before the reloaded playlist;
+                        // the manager still holds the one it loaded, in the same folder.
+                        Playlist owner = this.playlist != null ? this.playlist : Audio454277_PlaylistManager.getCurrentPlaylist();
+                        String folder = owner != null ? owner.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" and file "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

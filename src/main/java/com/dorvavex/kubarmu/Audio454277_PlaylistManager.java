@@ -220,12 +220,14 @@ public class Audio454277_PlaylistManager extends IntentService
 							try
 							{
 								str.flush();
-
-								str.close();
 							}
 							catch(IOException e)
 							{
 								throw e;
+							}
+							finally
+							{
+								str.close();
 							}
 						}
 					}
@@ -398,6 +400,8 @@ public class Audio454277_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, currentPlaylist.id);
+
+						return;
 					}
 					else if(currentPlaylist != null)
 					{

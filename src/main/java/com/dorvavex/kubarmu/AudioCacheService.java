@@ -64,6 +64,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
     */
    private long lastSaveTime;
    private long lastChangeTime;
+   /**
+    * When the save in flight started. A completed save covers the changes up to then, not the
+    * ones made while it ran.
+    */
+   private long saveStartTime;
    private AudioCacheSaverReceiver saverReceiver;
    /**
     * Name of the save in flight, empty when none.
@@ -217,6 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             putCacheMap(fileName, cacheMap);
             service.putExtra("com.dorvavex.kubarmu.extra.FILENAME", fileName);
             saveFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground soon
             // after starting.
             ContextCompat.startForegroundService(this, service);
@@ -313,13 +319,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
             // request is in flight.
             return true;
          }
-         Notification notification = getNotificationBuilder()
-           .setContentText("")
-           .build();
-         ++activeDownloads;
-         // The service stays in the foreground until the download receivers bring activeDownloads
-         // back to zero.
-         startForeground(R.id.audio_download_notification, notification);
          if(currentMap != null && fromUri != null && fromUri.length() > 0)
          {
             // if the item is already downloaded and we don't need to re-download it, broadcast that the item has
@@ -348,6 +347,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
                // if the network is available, set the status to queued and send the download request
                if(ConnectivityChecker.isConnected())
                {
+                  Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                  ++activeDownloads;
+                  // The service stays in the foreground until the download receivers bring
+                  // activeDownloads back to zero.
+                  startForeground(R.id.audio_download_notification, notification);
                   // set the status to queued, which will later be set to DOWNLOADING when another service
                   // lets us know that the download has started
                   currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -463,13 +469,16 @@ public class AudioCacheService extends Service implements AudioCacheManager
                      {
                         // This runs after the delete task finishes and reads the currentMap field
                         // at that time. If the current file changed meanwhile, the flag and status
-                        // are reset in the newer map.
+                        // are reset in the newer map; after onDestroy there is none to reset.
                         public final void onFinished(boolean filesDeleted)
                         {
                            if(filesDeleted)
                            {
-                              currentMap.setFlag(fromUri, false);
-                              currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                              if(currentMap != null)
+                              {
+                                 currentMap.setFlag(fromUri, false);
+                                 currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                              }
                               broadcastDeleted(fromUri, path);
                            }
                            else
@@ -756,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             // save.
             if(fileName != null && fileName.equals(saveFileName))
             {
-               lastSaveTime = System.currentTimeMillis();
+               lastSaveTime = saveStartTime;
                Intent broadcast = new Intent();
                broadcast.setAction("com.dorvavex.kubarmu.AudioCache.broadcast.SAVED");
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -936,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
    /**
     * Tracks download results. Downloads of the current cache file are always handled; others only
-    * when currentMap tracks the URI.
+    * when currentMap tracks the URI, but a pending one is released either way.
     */
    public class FileDownloaderReceiver extends BroadcastReceiver
    {
@@ -1099,24 +1108,26 @@ public class AudioCacheService extends Service implements AudioCacheManager
                if(isCurrentFile || currentMap.isTracked(fromUri))
                {
                   currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                  boolean countDownload = isCurrentFile || isPending(fromUri);
-                  if(countDownload)
+               }
+               // No AudioCacheUpdater result follows a cancel or an error, so a download of another
+               // cache file is released here even when currentMap does not track it.
+               boolean countDownload = isCurrentFile || isPending(fromUri);
+               if(countDownload)
+               {
+                  if(pendingUrls != null)
                   {
-                     if(pendingUrls != null)
+                     pendingUrls.remove(fromUri);
+                     if(pendingUrls.isEmpty())
                      {
-                        pendingUrls.remove(fromUri);
-                        if(pendingUrls.isEmpty())
-                        {
-                           pendingUrls = null;
-                        }
+                        pendingUrls = null;
                      }
-                     --activeDownloads;
-                     if(activeDownloads <= 0)
-                     {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                     }
+                  }
+                  --activeDownloads;
+                  if(activeDownloads <= 0)
+                  {
+                     activeDownloads = 0;
+                     saveIfChanged();
+                     stopForeground(true);
                   }
                }
             }
@@ -1137,33 +1148,33 @@ public class AudioCacheService extends Service implements AudioCacheManager
                      Intent broadcast = new Intent();
                      broadcast.setAction("com.dorvavex.kubarmu.AudioCache.broadcast.ERROR");
                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The error text travels in the FILE extra here, while broadcastFileError
-                     // uses ERROR_MESSAGE.
-                     broadcast.putExtra("com.dorvavex.kubarmu.extra.FILE", errorMessage);
+                     // The same extras as broadcastFileError: the error text and the item.
+                     broadcast.putExtra("com.dorvavex.kubarmu.extra.ERROR_MESSAGE", errorMessage);
+                     broadcast.putExtra("com.dorvavex.kubarmu.extra.FILE", fromUri);
                      broadcastManager.sendBroadcast(broadcast);
                   }
                   else
                   {
                      broadcastError();
                   }
-                  boolean countDownload = isCurrentFile || isPending(fromUri);
-                  if(countDownload)
+               }
+               boolean countDownload = isCurrentFile || isPending(fromUri);
+               if(countDownload)
+               {
+                  if(pendingUrls != null)
                   {
-                     if(pendingUrls != null)
+                     pendingUrls.remove(fromUri);
+                     if(pendingUrls.isEmpty())
                      {
-                        pendingUrls.remove(fromUri);
-                        if(pendingUrls.isEmpty())
-                        {
-                           pendingUrls = null;
-                        }
+                        pendingUrls = null;
                      }
-                     --activeDownloads;
-                     if(activeDownloads <= 0)
-                     {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                     }
+                  }
+                  --activeDownloads;
+                  if(activeDownloads <= 0)
+                  {
+                     activeDownloads = 0;
+                     saveIfChanged();
+                     stopForeground(true);
                   }
                }
             }

@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,6 +144,36 @@ public class CacheTest {
     }
 
     @Test
+    public void aRequestThatNeedsNoDownloadLeavesTheForeground() throws Exception {
+        try (TestServer server = new TestServer(8000).serve("/remote.wav", 200, "audio/wav", TONE, 0)) {
+            Audio454277 screen = Host.open().get();
+            screen.onContextItemSelected(Host.item(12, 2));
+            Host.run();
+            screen.onContextItemSelected(Host.item(12, 2));
+            Host.run();
+            assertTrue(shadowOf(cache()).isForegroundStopped());
+        }
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedDeletesTheFile() throws Exception {
+        try (TestServer server = new TestServer(8000).serve("/remote.wav", 200, "audio/wav", TONE, 0)) {
+            Audio454277 screen = Host.open().get();
+            screen.onContextItemSelected(Host.item(12, 2));
+            Host.run();
+            File file = new File(cache().getFilePath(REMOTE));
+            PausedExecutorService background = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(background);
+            screen.onContextItemSelected(Host.item(19, 2));
+            // the system destroys the service while the delete runs
+            cache().onDestroy();
+            background.runAll();
+            Host.idle();
+            assertFalse(file.exists());
+        }
+    }
+
+    @Test
     public void theCacheIsSavedLoadedAgainAndTheScreensOwnFileMergedOnce() throws Exception {
         String older = "http://localhost:8000/older.wav";
         AudioCacheMap own = new AudioCacheMap(null);
@@ -220,6 +252,19 @@ public class CacheTest {
             Host.run();
             assertEquals(CacheItem.Status.ERROR, cache().getItem(page).status);
             assertFalse(new File(cache().getFilePath(page)).exists());
+        }
+    }
+
+    @Test
+    public void aFailedDownloadForAFormerCacheFileIsReleased() throws Exception {
+        try (TestServer server = new TestServer(0).serve("/page.wav", 200, "text/html", TONE, 0)) {
+            String page = server.url("/page.wav");
+            Host.open();
+            cache().downloadFile(page);
+            cache().setCurrentFile("Other_cache.dat", false);
+            Host.run();
+            assertFalse(cache().isPending(page));
+            assertTrue(shadowOf(cache()).isForegroundStopped());
         }
     }
 

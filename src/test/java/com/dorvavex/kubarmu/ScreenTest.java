@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,29 @@ public class ScreenTest {
         Host.run();
         assertEquals(1, broadcasts.size());
         assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheScreenLeftHandsThePlayerTheExpandedPlaylist() {
+        ActivityController<Audio454277> controller = Host.open();
+        Host.row(controller.get(), 0).itemView.performClick();
+        Host.run();
+        controller.get().onOptionsItemSelected(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh));
+        controller.pause().stop().destroy();
+        Host.run();
+        assertSame(Audio454277_PlaylistManager.getCurrentPlaylist(), Host.service(AudioService.class).getPlaylist());
+    }
+
+    @Test
+    public void aCancelledExpandReportsOneCancelledError() {
+        List<Intent> errors = Host.record("com.dorvavex.kubarmu.Audio454277.PlaylistManager.broadcast.ERROR");
+        Audio454277_PlaylistManager manager = Host.service(Audio454277_PlaylistManager.class);
+        Audio454277_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio454277/list", "List").build());
+        manager.onStartCommand(new Intent(Audio454277_PlaylistManager.ACTION_CANCEL), 0, 1);
+        manager.onHandleIntent(new Intent(Audio454277_PlaylistManager.ACTION_EXPAND));
+        Host.idle();
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(Audio454277_PlaylistManager.EXTRA_STATUS));
     }
 
     @Test

@@ -110,6 +110,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aLookupRunningAtRecreationStartsAgainBeforeThePlaylistArrives() {
+        ActivityController<Audio454277> controller = Host.open();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        controller.get().onContextItemSelected(Host.item(6, 0));
+        Host.idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        // Robolectric keeps no managed dialogs over a recreation: the system would restore the open
+        // progress dialog here, before the reloaded playlist arrives.
+        controller.get().showDialog(3);
+        Host.run();
+        assertTrue(controller.get().showingTrackInfo);
+        assertEquals("Tone A", controller.get().trackInfoTitle);
+    }
+
+    @Test
     public void theStatusPageNeedsSevenValuesWithNumbersFirst() {
         IcecastMetadata metadata = RemoteInfoTask.parse(STATUS_PAGE);
         assertEquals(3, metadata.currentListeners);
