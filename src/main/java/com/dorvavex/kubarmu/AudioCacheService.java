@@ -1145,13 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                   String errorMessage = intent.getStringExtra("com.dorvavex.kubarmu.extra.ERROR_MESSAGE");
                   if(errorMessage != null && errorMessage.length() > 0)
                   {
-                     Intent broadcast = new Intent();
-                     broadcast.setAction("com.dorvavex.kubarmu.AudioCache.broadcast.ERROR");
-                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The same extras as broadcastFileError: the error text and the item.
-                     broadcast.putExtra("com.dorvavex.kubarmu.extra.ERROR_MESSAGE", errorMessage);
-                     broadcast.putExtra("com.dorvavex.kubarmu.extra.FILE", fromUri);
-                     broadcastManager.sendBroadcast(broadcast);
+                     broadcastFileError(fromUri, errorMessage);
                   }
                   else
                   {
