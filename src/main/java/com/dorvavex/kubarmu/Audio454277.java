@@ -13,7 +13,10 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -228,9 +231,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 TextView textView = Audio454277.this.currentTimeView;
                 boolean z = Audio454277.this.titleBlinkOn;
                 if (z) {
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 } else {
-                    textView.setVisibility(4);
+                    textView.setVisibility(View.INVISIBLE);
                 }
                 // The flag sets the state for the next tick, so the view alternates between shown
                 // and hidden.
@@ -323,9 +326,8 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingSoundType = i2;
-        // Storage write permission is checked on every call. 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Storage write permission is checked on every call.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog comes first only when the system says a rationale is due.
             // Otherwise the request goes straight out, and onRequestPermissionsResult finishes the
             // job.
@@ -333,14 +335,14 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button keeps the pending request alive; every other outcome clears it.
+                        // Only the positive button keeps the pending request alive; every other
+                        // outcome clears it.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio454277.this.pendingRequestCode = -1;
                                 Audio454277.this.pendingSoundType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code,
                                 // so onRequestPermissionsResult can map it back to a sound type.
                                 ActivityCompat.requestPermissions(Audio454277.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio454277.this.pendingRequestCode);
@@ -363,17 +365,17 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
             return;
         }
-        // Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4
-        // (alarm). These are the values getSoundTypeName accepts.
+        // Request codes map to sound types: 1 to ringtone, 2 to notification, 3 to alarm. These
+        // are the values getSoundTypeName accepts.
         switch (i) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -633,9 +635,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -645,9 +647,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (z2) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -677,11 +679,11 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio454277.this.pendingRequestCode = -1;
                         Audio454277.this.pendingSoundType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package.
                         intent.setData(Uri.parse("package:com.dorvavex.kubarmu"));
@@ -789,7 +791,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -860,8 +862,8 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Arguments are the playlist index and the sound type (1, 2 or 4). External storage must be
-     * mounted, live streams cannot be used, and ringtones need telephony.
+     * Arguments are the playlist index and the RingtoneManager sound type. External storage must
+     * be mounted, live streams cannot be used, and ringtones need telephony.
      */
     private void setAsSound(int i, int i2) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -874,13 +876,13 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone is refused without telephony. Notification and alarm
                     // sounds still go through.
-                    if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // SetRingtoneService does the actual work, and its result broadcasts reach
@@ -892,13 +894,13 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {
@@ -933,11 +935,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             // Cleared so setTrackTitle looks the view up again.
             this.trackTitleView = null;
-            // Setting serviceBinding stops onStart from binding a second time. 1 is
-            // BIND_AUTO_CREATE.
+            // Setting serviceBinding stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -961,15 +962,16 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4; anything else throws, so request codes must be mapped first.
+     * Accepts only the ringtone, notification and alarm types; anything else throws, so request
+     * codes must be mapped first.
      */
     private String getSoundTypeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
@@ -1033,7 +1035,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // listIndex is written by savePlaylistPosition and reads 0 when nothing was saved.
             int i = preferences.getInt("listIndex", 0);
@@ -1080,7 +1082,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dorvavex.kubarmu.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavex.kubarmu.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1142,7 +1144,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1171,18 +1173,18 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the permission is granted at install time, so it always counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
+     * A missing TelephonyManager counts as a phone.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1331,7 +1333,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             BlinkTimer timer = this.blinkTimer;
             timer.handler.removeCallbacks(timer.runnable);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1473,7 +1475,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
@@ -1485,7 +1487,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between two modes. Repeat cycles OFF to ONE_TRACK to ALL_TRACKS
@@ -1580,10 +1582,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                             intent2.setType("text/plain");
                             intent2.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent2 != null) {
                         startActivity(intent2);
@@ -1632,7 +1634,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1754,14 +1756,14 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio454277_activity_title);
-        // The controls stub must be inflated before the buttons below are looked up. NO_ID (-1)
-        // keeps the inflated layout's own id.
+        // The controls stub must be inflated before the buttons below are looked up. NO_ID keeps
+        // the inflated layout's own id.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1877,8 +1879,8 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.getInstance();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1940,10 +1942,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionShown) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1993,7 +1994,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 if (currentIndex != -1 && this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(currentIndex);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 z = true;
                 break;
@@ -2101,24 +2102,24 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2126,24 +2127,24 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                        findViewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                        findViewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2151,24 +2152,24 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                        findViewById5.setVisibility(View.GONE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                        findViewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                        findViewById5.setVisibility(View.VISIBLE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                        findViewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2176,24 +2177,24 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                        findViewById7.setVisibility(View.GONE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                        findViewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                        findViewById7.setVisibility(View.VISIBLE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                        findViewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2201,14 +2202,14 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                        findViewById9.setVisibility(View.VISIBLE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                        findViewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. Scrolling now would be
@@ -2224,13 +2225,13 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (findViewById9 != null) {
-                    findViewById9.setVisibility(8);
+                    findViewById9.setVisibility(View.GONE);
                 }
                 if (findViewById10 != null) {
-                    findViewById10.setVisibility(8);
+                    findViewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         } else if (i == 3) {
@@ -2271,7 +2272,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                             Audio454277.this.uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(Audio454277.this, R.string.unable_to_get_offline_track_info, 1).show();
+                                    Toast.makeText(Audio454277.this, R.string.unable_to_get_offline_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2306,7 +2307,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                             this.uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(Audio454277.this, R.string.unable_to_get_offline_track_info, 1).show();
+                                    Toast.makeText(Audio454277.this, R.string.unable_to_get_offline_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2324,7 +2325,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 this.uiHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio454277.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio454277.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2379,18 +2380,18 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 1:
                 // An empty result array, as after an interrupted request, counts as a denial.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2476,10 +2477,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.dorvavex.kubarmu.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvavex.kubarmu.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound) {
-            bindService(new Intent("com.dorvavex.kubarmu.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.dorvavex.kubarmu.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start. onStop unregisters and nulls it,
         // so the pairs stay balanced.
