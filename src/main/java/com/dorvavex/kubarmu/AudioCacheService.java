@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             ContextCompat.startForegroundService(this, service);
          }
       }
-      public final void setProgress2(String fromUri, int progress)
+      public final void setItemProgress(String fromUri, int progress)
       {
          if(currentMap != null)
          {

@@ -113,7 +113,7 @@ public class CacheTest {
     @Test
     public void restartPutsTheSavedPositionBackToTheStart() {
         Audio454277 screen = Host.open().get();
-        cache().setProgress2(REMOTE, 4000);
+        cache().setItemProgress(REMOTE, 4000);
         screen.onContextItemSelected(Host.item(18, 2));
         Host.run();
         assertEquals(0, cache().getItem(REMOTE).progress);
