@@ -97,7 +97,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int activityIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
@@ -319,13 +319,12 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The first argument is the request code 1, 2 or 3 (ringtone, notification, alarm). The second
-     * is the playlist index of the track, although the field that keeps it is named
-     * pendingSoundType. Both stay pending until the permission flow ends.
+     * The request code is 1, 2 or 3 (ringtone, notification, alarm), and the track index is the
+     * track's place in the playlist. Both stay pending until the permission flow ends.
      */
-    private void setSoundWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSoundType = i2;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // Storage write permission is checked on every call.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog comes first only when the system says a rationale is due.
@@ -340,7 +339,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio454277.this.pendingRequestCode = -1;
-                                Audio454277.this.pendingSoundType = -1;
+                                Audio454277.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code,
@@ -349,7 +348,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio454277.this.pendingRequestCode = -1;
-                                Audio454277.this.pendingSoundType = -1;
+                                Audio454277.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -357,32 +356,32 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio454277.this.pendingRequestCode = -1;
-                        Audio454277.this.pendingSoundType = -1;
+                        Audio454277.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to sound types: 1 to ringtone, 2 to notification, 3 to alarm. These
         // are the values getSoundTypeName accepts.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         // Cleared on the direct path too, so a later onActivityResult does not repeat the request.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -672,16 +671,16 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * Asks the user to allow changing system settings before any sound can be set. The answer
      * arrives in onActivityResult under request code 50, with the pending fields still set.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSoundType = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio454277.this.pendingRequestCode = -1;
-                        Audio454277.this.pendingSoundType = -1;
+                        Audio454277.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -691,7 +690,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio454277.this.pendingRequestCode = -1;
-                        Audio454277.this.pendingSoundType = -1;
+                        Audio454277.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -699,7 +698,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio454277.this.pendingRequestCode = -1;
-                Audio454277.this.pendingSoundType = -1;
+                Audio454277.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -865,23 +864,23 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * Arguments are the playlist index and the RingtoneManager sound type. External storage must
      * be mounted, live streams cannot be used, and ringtones need telephony.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone is refused without telephony. Notification and alarm
                     // sounds still go through.
-                    if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -890,7 +889,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvavex.kubarmu.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.dorvavex.kubarmu.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dorvavex.kubarmu.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.dorvavex.kubarmu.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -900,7 +899,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {
@@ -965,8 +964,8 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * Accepts only the ringtone, notification and alarm types; anything else throws, so request
      * codes must be mapped first.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -974,7 +973,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -1420,14 +1419,14 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         // is now granted. That retry may still ask for storage permission.
         if (i == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 // A denial drops the pending request, so a later result cannot act on stale
                 // values.
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(i, i2, intent);
@@ -2381,17 +2380,17 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array, as after an interrupted request, counts as a denial.
                 if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2401,7 +2400,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including codes handed to the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
