@@ -229,15 +229,15 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio454277.this.currentTimeView != null) {
                 TextView textView = Audio454277.this.currentTimeView;
-                boolean z = Audio454277.this.titleBlinkOn;
-                if (z) {
+                boolean show = Audio454277.this.titleBlinkOn;
+                if (show) {
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     textView.setVisibility(View.INVISIBLE);
                 }
                 // The flag sets the state for the next tick, so the view alternates between shown
                 // and hidden.
-                Audio454277.this.titleBlinkOn = !z;
+                Audio454277.this.titleBlinkOn = !show;
             }
         }
     });
@@ -388,10 +388,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved JSON playlist. The argument is the maximum
      * accepted age in milliseconds; callers pass 0 or one day (86400000).
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dorvavex.kubarmu.Audio454277.PlaylistManager.action.LOAD", null, this, Audio454277_PlaylistManager.class);
         intent.putExtra("com.dorvavex.kubarmu.PlaylistManager.extra.FILENAME", "Audio454277_playlist.json");
-        intent.putExtra("com.dorvavex.kubarmu.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.dorvavex.kubarmu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -480,23 +480,23 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * looks active only while shuffling.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        int i;
+        int color;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.accentColor;
+                    color = this.accentColor;
                     break;
                 case SHUFFLE:
-                    i = this.normalColor;
+                    color = this.normalColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -520,22 +520,22 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean z = false;
+                boolean copyOrder = false;
                 Playlist currentPlaylist = this.playlist;
                 // The service list takes a copy of the activity's shuffle order when the sizes
                 // match or the service list is empty, so both show the same order. Otherwise it
                 // shuffles on its own.
                 if (currentPlaylist != null && currentPlaylist.shuffleOrder != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0) {
-                        z = true;
+                        copyOrder = true;
                     } else {
-                        z = currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size();
+                        copyOrder = currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size();
                     }
-                    if (z) {
+                    if (copyOrder) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
                     }
                 }
-                if (!z) {
+                if (!copyOrder) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -562,29 +562,29 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * icon in the normal color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.accentColor;
+                    color = this.accentColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.normalColor;
+                    color = this.normalColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i = this.normalColor;
+                    color = this.normalColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -613,27 +613,27 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener);
-        aVar.setNegativeButton(android.R.string.cancel, onClickListener);
-        aVar.setOnCancelListener(onCancelListener).create().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause shows only when the argument is true and the service holds this activity's playlist;
      * otherwise play shows. Exactly one of the two is visible, and the other is gone.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2;
-        if (!z || !isPlaybackActive()) {
-            z2 = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (!playing || !isPlaybackActive()) {
+            showPause = false;
         } else {
-            z2 = true;
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -645,7 +645,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton == null) {
             return;
         }
-        if (z2) {
+        if (showPause) {
             this.pauseButton.setVisibility(View.VISIBLE);
         } else {
             this.pauseButton.setVisibility(View.GONE);
@@ -804,15 +804,15 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * the previous normal color stays. The accent is the theme's disabled text color for that
      * normal color.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
-                this.normalColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                this.normalColor = color;
             }
         } else {
-            this.normalColor = i;
+            this.normalColor = color;
         }
         // The accent equals the normal color when no toolbar theme is defined.
         this.accentColor = this.normalColor;
@@ -915,22 +915,22 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * Selects the index on the activity's playlist, hands that playlist to the service and asks it
      * to play the index.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item is looked up in the adapter's playlist. With no adapter, no adapter playlist or
         // an invalid index, nothing is sent, though the activity's current index has already
         // moved.
-        AudioItem audioItem = playlistAdapter != null ? (playlistAdapter.playlist != null ? playlistAdapter.playlist.getItem(i) : null) : null;
+        AudioItem audioItem = playlistAdapter != null ? (playlistAdapter.playlist != null ? playlistAdapter.playlist.getItem(position) : null) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             // The service is started before binding, so it keeps running after onStop unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dorvavex.kubarmu.extra.TRACK_INDEX", i);
+            intent.putExtra("com.dorvavex.kubarmu.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again.
             this.trackTitleView = null;
@@ -1037,18 +1037,18 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // listIndex is written by savePlaylistPosition and reads 0 when nothing was saved.
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A playing track, or one paused in this playlist, is left alone.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 // The requested track is consumed even when auto-play was skipped.
@@ -1057,8 +1057,8 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean z2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z2)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1191,14 +1191,14 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu start the progress later.
      */
     private void showRefreshAction() {
-        boolean z;
+        boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startWhenReady = false;
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void resetProgress() {
@@ -1261,14 +1261,14 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when the service plays this playlist.
                         // Calls to setProgress from code arrive with the flag false.
-                        if (z && Audio454277.this.audioService != null) {
+                        if (fromUser && Audio454277.this.audioService != null) {
                             if (Audio454277.this.isPlaybackActive()) {
-                                Audio454277.this.audioService.seekTo(i);
+                                Audio454277.this.audioService.seekTo(progress);
                             }
-                            Audio454277.this.setCurrentTimeText(TimeFormatter.format(i));
+                            Audio454277.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1342,38 +1342,38 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClicked(int i) {
+    public final void onPlaylistItemClicked(int position) {
         // A negative position, such as a row no longer in the adapter, is ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony, matching the check in setAsSound.
             if (this.ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1414,10 +1414,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // After the settings screen returns, the pending request is retried only if the permission
         // is now granted. That retry may still ask for storage permission.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1429,7 +1429,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1702,7 +1702,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = false;
+                    boolean changed = false;
                     // For the current track, playback rewinds to 0 and the item is queued again.
                     // Other items are only queued, which needs the cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
@@ -1712,12 +1712,12 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
-                        z = true;
+                        changed = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        z = true;
+                        changed = true;
                     }
-                    if (z) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1751,7 +1751,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean restoringTrackInfo;
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio454277_activity_title);
@@ -1804,14 +1804,14 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             String name = getClass().getName();
             String prefix = getPackageName() + ".";
             int length = stringArray.length;
-            int i = -1;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (name.equals(prefix + stringArray[i2])) {
-                    i = i2;
+            int index = -1;
+            for (int i = 0; i < length; i++) {
+                if (name.equals(prefix + stringArray[i])) {
+                    index = i;
                     break;
                 }
             }
-            this.activityIndex = i;
+            this.activityIndex = index;
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1820,7 +1820,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Set when a track info lookup was running or its dialog was open. The saved playlist
             // is then requested with a maximum age of 0 instead of a day.
-            z = this.pendingTrackItem != null || this.showingTrackInfo;
+            restoringTrackInfo = this.pendingTrackItem != null || this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1836,7 +1836,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1861,7 +1861,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+                loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
             } else {
                 // Non-expandable playlists are built directly from the bundled arrays, without
                 // going through the manager.
@@ -1892,15 +1892,15 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info and dialog 3 is the progress shown during the lookup. Dialog
         // 2's view is kept in trackInfoView and filled in onPrepareDialog each time it opens.
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this);
-                aVar.setTitle(R.string.track_info_dialog_title);
-                return aVar.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio454277.this.showingTrackInfo = false;
@@ -1930,7 +1930,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1985,7 +1985,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 // The service's index counts while it holds this playlist, as for the share item.
@@ -1995,38 +1995,38 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
                 String str = "";
@@ -2052,28 +2052,28 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // With false, the shuffle items also go on to the superclass.
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return !z ? super.onOptionsItemSelected(menuItem) : z;
+        return !handled ? super.onOptionsItemSelected(menuItem) : handled;
     }
 
     @Override
@@ -2086,9 +2086,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each metadata row has a heading, a divider and a text, and all three are hidden
             // together when the value is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2233,7 +2233,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     textView6.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2333,17 +2333,17 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int i;
+        int shuffleItemId;
         MenuItem findItem = menu.findItem(R.id.shuffle_mode);
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                    shuffleItemId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    shuffleItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem findItem2 = subMenu.findItem(i);
+                MenuItem findItem2 = subMenu.findItem(shuffleItemId);
                 if (findItem2 != null) {
                     findItem2.setChecked(true);
                 }
@@ -2354,18 +2354,18 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu2 = findItem3.getSubMenu();
             if (subMenu2 != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i2 = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i2);
+                MenuItem findItem4 = subMenu2.findItem(repeatItemId);
                 if (findItem4 != null) {
                     findItem4.setChecked(true);
                 }
@@ -2375,26 +2375,26 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array, as after an interrupted request, counts as a denial.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, including codes handed to the
@@ -2570,17 +2570,17 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color, and the controls background stays as it is. The second color
         // goes to applyToolbarColors, where -1 falls back to the theme.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2609,7 +2609,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             if ("com.dorvavex.kubarmu.Audio454277.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the service follows this screen when it
                 // has no playlist or holds the same one.
-                boolean z = Audio454277.this.audioService != null && (Audio454277.this.audioService.getPlaylist() == null || Audio454277.this.audioService.getPlaylist().isSamePlaylist(Audio454277.this.playlist));
+                boolean serviceFollows = Audio454277.this.audioService != null && (Audio454277.this.audioService.getPlaylist() == null || Audio454277.this.audioService.getPlaylist().isSamePlaylist(Audio454277.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio454277.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio454277.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio454277_PlaylistManager.getCurrentPlaylist();
@@ -2623,7 +2623,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     Audio454277.this.updateModeIndicators();
                     // The merged playlist is saved again, so the stored modes persist with it.
                     Audio454277.this.savePlaylist();
-                    if (z) {
+                    if (serviceFollows) {
                         Audio454277.this.audioService.setPlaylist(Audio454277.this.playlist);
                         Audio454277.this.audioService.startPosition = 0;
                     }
@@ -2640,7 +2640,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dorvavex.kubarmu.Audio454277.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Audio454277.this.audioService != null && (Audio454277.this.audioService.getPlaylist() == null || Audio454277.this.audioService.getPlaylist().isSamePlaylist(Audio454277.this.playlist));
+                boolean serviceFollows = Audio454277.this.audioService != null && (Audio454277.this.audioService.getPlaylist() == null || Audio454277.this.audioService.getPlaylist().isSamePlaylist(Audio454277.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio454277.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio454277.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio454277_PlaylistManager.getCurrentPlaylist();
@@ -2651,7 +2651,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                     Audio454277.this.syncServicePlaylist(Audio454277.this.playlist);
                     Audio454277.this.refreshPlaylistView();
                     Audio454277.this.updateModeIndicators();
-                    if (z2) {
+                    if (serviceFollows) {
                         Audio454277.this.audioService.setPlaylist(Audio454277.this.playlist);
                         Audio454277.this.audioService.startPosition = 0;
                     }
@@ -2775,7 +2775,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         Audio454277 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2903,10 +2903,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
