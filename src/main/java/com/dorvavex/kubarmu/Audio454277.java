@@ -88,7 +88,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheManager playbackSession;
+    private AudioCacheManager audioCacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -215,9 +215,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio454277.this.audioCacheBound = false;
-            // The playback session is dropped together with the binding, so nothing keeps using it
+            // The cache manager is dropped together with the binding, so nothing keeps using it
             // after the cache service is gone.
-            Audio454277.this.playbackSession = null;
+            Audio454277.this.audioCacheManager = null;
         }
     };
     /**
@@ -267,7 +267,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
     };
 
     // Builds the share text "title (artist, album, year)" optionally followed by the track's address.
-    private String getListeningUri(AudioItem audioItem) {
+    private String getListeningText(AudioItem audioItem) {
         String str = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -1570,24 +1570,24 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 break;
             case 4:
                 if (this.shareMenuEnabled) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String listeningUri = getListeningUri(audioItem);
+                            String listeningText = getListeningText(audioItem);
                             // Falls back to this screen's title when the share text is empty.
-                            String shareText = listeningUri.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : listeningUri;
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", shareText);
+                            String shareText = listeningText.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : listeningText;
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1599,35 +1599,34 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         // Fresh request codes keep these PendingIntents separate, since matching
                         // intents with the same code share one PendingIntent.
                         int requestCode = UniqueIds.next();
-                        Playlist playlist2 = this.playlist;
-                        String str = audioItem.title;
-                        Intent intent3 = new Intent("com.dorvavex.kubarmu.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.dorvavex.kubarmu.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.dorvavex.kubarmu.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent3.putExtra("com.dorvavex.kubarmu.extra.PLAYLIST_ID", playlist2.id);
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.dorvavex.kubarmu.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dorvavex.kubarmu.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dorvavex.kubarmu.extra.PLAYER_TYPE", 0);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.dorvavex.kubarmu.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        intent3.putExtra("com.dorvavex.kubarmu.extra.PLAYLIST_MANAGER_PREFIX", Audio454277_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            intent3.putExtra("com.dorvavex.kubarmu.extra.TITLE", str);
+                        playIntent.putExtra("com.dorvavex.kubarmu.extra.PLAYLIST_MANAGER_PREFIX", Audio454277_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.dorvavex.kubarmu.extra.TITLE", title);
                         }
-                        Intent createLoadIntent = Audio454277_PlaylistManager.createLoadIntent(this, "Audio454277_playlist.json");
+                        Intent loadIntent = Audio454277_PlaylistManager.createLoadIntent(this, "Audio454277_playlist.json");
                         // The service gets a ready-made load intent, so it can reload this
                         // playlist itself when the download finishes and playback starts.
-                        intent3.putExtra("com.dorvavex.kubarmu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), createLoadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.dorvavex.kubarmu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             // With a bound cache service the download starts directly. Otherwise
                             // the same request goes by intent, carrying the play intent to fire
                             // afterwards.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent intent4 = new Intent("com.dorvavex.kubarmu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.dorvavex.kubarmu.extra.FROM_URI", audioItem.uri);
-                                intent4.putExtra("com.dorvavex.kubarmu.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.dorvavex.kubarmu.extra.AUTOPLAY_INTENT", service);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("com.dorvavex.kubarmu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dorvavex.kubarmu.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dorvavex.kubarmu.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dorvavex.kubarmu.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1646,10 +1645,10 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
-                        Intent intent5 = new Intent("com.dorvavex.kubarmu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.dorvavex.kubarmu.extra.FROM_URI", audioItem.uri);
-                        intent5.putExtra("com.dorvavex.kubarmu.extra.AUTOPLAY", false);
-                        startService(intent5);
+                        Intent downloadIntent = new Intent("com.dorvavex.kubarmu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dorvavex.kubarmu.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.dorvavex.kubarmu.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1734,9 +1733,9 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
-                        Intent intent6 = new Intent("com.dorvavex.kubarmu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.dorvavex.kubarmu.extra.FROM_URI", audioItem.uri);
-                        startService(intent6);
+                        Intent deleteIntent = new Intent("com.dorvavex.kubarmu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.dorvavex.kubarmu.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -2045,7 +2044,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         str = str + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getListeningUri(this.playlist.getCurrentItem());
+                    str = getListeningText(this.playlist.getCurrentItem());
                 }
                 String shareText = str.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
