@@ -2640,13 +2640,13 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dorvavex.kubarmu.Audio454277.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceFollows = Audio454277.this.audioService != null && (Audio454277.this.audioService.getPlaylist() == null || Audio454277.this.audioService.getPlaylist().isSamePlaylist(Audio454277.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Audio454277.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio454277.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio454277.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio454277.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio454277_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio454277.this.playlist = expandedPlaylist;
-                    Audio454277.this.playlist.repeatMode = repeatMode2;
-                    Audio454277.this.playlist.shuffleMode = shuffleMode2;
+                    Audio454277.this.playlist.repeatMode = repeatMode;
+                    Audio454277.this.playlist.shuffleMode = shuffleMode;
                     Audio454277.this.syncServicePlaylist(Audio454277.this.playlist);
                     Audio454277.this.refreshPlaylistView();
                     Audio454277.this.updateModeIndicators();
@@ -2659,11 +2659,11 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (!"com.dorvavex.kubarmu.Audio454277.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dorvavex.kubarmu.Audio454277.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dorvavex.kubarmu.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.dorvavex.kubarmu.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws for an unknown status name. Only an expanding error hides the
                     // refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2702,11 +2702,11 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dorvavex.kubarmu.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dorvavex.kubarmu.extra.STATE");
+                String state = intent.getStringExtra("com.dorvavex.kubarmu.extra.STATE");
                 intent.getIntExtra("com.dorvavex.kubarmu.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of an AudioService.State. A missing or unknown
                 // name throws.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (Audio454277.this.audioService != null) {
                             Audio454277.this.setTrackTitle(Audio454277.this.audioService.getNowPlayingText());
@@ -2746,24 +2746,24 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.dorvavex.kubarmu.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio454277.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.dorvavex.kubarmu.extra.SEEK_POSITION", 0);
-                    Audio454277.this.seekBar.setProgress(intExtra);
-                    Audio454277.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.dorvavex.kubarmu.extra.SEEK_POSITION", 0);
+                    Audio454277.this.seekBar.setProgress(position);
+                    Audio454277.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.dorvavex.kubarmu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.dorvavex.kubarmu.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dorvavex.kubarmu.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". Text arriving while stopped is blanked, matching
                 // the stopped branch above.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio454277.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio454277.this.getString(R.string.no_track);
                 } else if (Audio454277.this.audioService != null && Audio454277.this.audioService.getState() == AudioService.State.Stopped && Audio454277.this.statusText != null && !Audio454277.this.statusText.equals(Audio454277.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    text = "";
                 }
-                Audio454277.this.setTrackTitle(stringExtra2);
+                Audio454277.this.setTrackTitle(text);
             } else if (!"com.dorvavex.kubarmu.broadcast.TRACK_CHANGED".equals(action) && "com.dorvavex.kubarmu.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.dorvavex.kubarmu.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio454277.this.setTrackTitle(stringExtra3);
+                String message = intent.getStringExtra("com.dorvavex.kubarmu.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio454277.this.setTrackTitle(message);
                 }
             }
         }
