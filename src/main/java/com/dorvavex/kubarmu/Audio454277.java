@@ -2839,24 +2839,20 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                             // The current track mirrors the player: STREAMING or PLAYING while
                             // playing, PAUSED when paused, and unchanged when stopped.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = this.activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                this.activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2891,10 +2887,8 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -200,7 +200,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
       {
          if(hasChangedSinceSave())
          {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, currentMap);
          }
       }
