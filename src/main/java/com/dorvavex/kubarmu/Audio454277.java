@@ -1941,10 +1941,7 @@ public class Audio454277 extends AndromoActivity implements View.OnClickListener
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
                 findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -195,13 +195,13 @@ public class Audio454277_PlaylistManager extends IntentService
 				{
 					playlistFile.state = Playlist.PlaylistFile.FileState.RUNNING;
 
-					DataOutputStream str = null;
+					DataOutputStream stream = null;
 
 					try
 					{
-						str = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+						stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 
-						playlistFile.write(str);
+						playlistFile.write(stream);
 
 						playlistFile.state = Playlist.PlaylistFile.FileState.FINISHED;
 					}
@@ -215,11 +215,11 @@ public class Audio454277_PlaylistManager extends IntentService
 					}
 					finally
 					{
-						if(str != null)
+						if(stream != null)
 						{
 							try
 							{
-								str.flush();
+								stream.flush();
 							}
 							catch(IOException e)
 							{
@@ -227,7 +227,7 @@ public class Audio454277_PlaylistManager extends IntentService
 							}
 							finally
 							{
-								str.close();
+								stream.close();
 							}
 						}
 					}
@@ -342,21 +342,18 @@ public class Audio454277_PlaylistManager extends IntentService
 
 				if(loadedPlaylist != null)
 				{
-					if(loadedPlaylist != null)
-					{
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent intent1 = new Intent();
+					intent1.setAction(BROADCAST_PLAYLIST_LOADED);
+					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Set before the broadcast so receivers calling getCurrentPlaylist see the
-						// new playlist.
-						currentPlaylist = loadedPlaylist;
+					// Set before the broadcast so receivers calling getCurrentPlaylist see the
+					// new playlist.
+					currentPlaylist = loadedPlaylist;
 
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					intent1.putExtra(EXTRA_FILENAME, filename);
+					intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-						broadcaster.sendBroadcast(intent1);
-					}
+					broadcaster.sendBroadcast(intent1);
 				}
 				else
 				{
@@ -444,20 +441,17 @@ public class Audio454277_PlaylistManager extends IntentService
 						// Hands the expanded playlist to a running service that holds this playlist.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if(expandedPlaylist != null)
-						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent intent1 = new Intent();
+						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Qualified with the class name because the local currentPlaylist
-							// hides the static field.
-							Audio454277_PlaylistManager.currentPlaylist = expandedPlaylist;
+						// Qualified with the class name because the local currentPlaylist
+						// hides the static field.
+						Audio454277_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcaster.sendBroadcast(intent1);
-						}
+						broadcaster.sendBroadcast(intent1);
 
 						if(save)
 						{

@@ -830,17 +830,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
                   AudioCacheMap mergeMap = getCacheMap(fileName);
                   if(mergeMap != null)
                   {
-                     if(mergeMap != null)
+                     mergeMap.deleteListener = deleteListener;
+                     mergeMap.statusListener = statusListener;
+                     if(mergeMap != currentMap && currentMap != null)
                      {
-                        mergeMap.deleteListener = deleteListener;
-                        mergeMap.statusListener = statusListener;
-                        if(mergeMap != currentMap && currentMap != null)
-                        {
-                           mergeMap.mergeFrom(currentMap);
-                        }
-                        currentMap = mergeMap;
-                        putCacheMap(currentFileName, currentMap);
+                        mergeMap.mergeFrom(currentMap);
                      }
+                     currentMap = mergeMap;
+                     putCacheMap(currentFileName, currentMap);
                      // the merged cache file is no longer needed
                      File file = getFileStreamPath(fileName);
                      final String path = file.getAbsolutePath();
