@@ -63,8 +63,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.title);
-            this.description = (TextView) itemView.findViewById(R.id.description);
+            this.title = itemView.findViewById(R.id.title);
+            this.description = itemView.findViewById(R.id.description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
